@@ -1,6 +1,6 @@
 package icu.wuhufly;
 
-import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.datastream.KeyedStream;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.util.Collector;
 
@@ -59,10 +59,11 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
-        DataStream<String> lines = env.socketTextStream(
-                args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 9999);
-        lines.keyBy(Example::firstWord).process(new CountHandler()).print();
-        lines.keyBy(Example::firstWord).process(new TimerHandler()).print();
+        KeyedStream<String, String> lines = env.socketTextStream(
+                args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 9999)
+                .keyBy(Example::firstWord);
+        lines.process(new CountHandler()).print();
+        lines.process(new TimerHandler()).print();
         env.execute("Example");
     }
 }
