@@ -22,7 +22,7 @@ public abstract class RealTimeAccumulateHandler<IN,OUT> extends ProcessFunction<
 
     @Override
     public void close() throws Exception {
-        count.clear();
+        super.close();
     }
 
     @Override

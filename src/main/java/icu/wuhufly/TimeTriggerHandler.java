@@ -54,8 +54,7 @@ public abstract class TimeTriggerHandler<IN> extends ProcessFunction<IN,String> 
 
     @Override
     public void close() throws Exception {
-        time.clear();
-        result.clear();
+        super.close();
     }
 
     /**

@@ -37,6 +37,12 @@ class HandlersTest {
     }
 
     @Test
+    void closeBeforeAnyKeyDoesNotFail() throws Exception {
+        harness(new Example.CountHandler()).close();
+        harness(new Example.TimerHandler()).close();
+    }
+
+    @Test
     void timerEmitsTextOnceAtItsTimeThenIsEmpty() throws Exception {
         Example.TimerHandler handler = new Example.TimerHandler();
         KeyedOneInputStreamOperatorTestHarness<String, String, String> harness = harness(handler);
