@@ -46,9 +46,6 @@ public class Example {
                 if (words.length == 2 && "cancel".equals(words[1])) {
                     cancelTimer(context);
                 } else if (words.length == 3) {
-                    if (!isTimerEmpty()) {
-                        cancelTimer(context);
-                    }
                     registerTimer(context, Long.valueOf(words[1]), words[2]);
                 }
             } catch (Exception e) {

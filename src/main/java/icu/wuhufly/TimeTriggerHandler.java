@@ -80,8 +80,11 @@ public abstract class TimeTriggerHandler<IN> extends ProcessFunction<IN,String> 
         // Example: a processing time of 5000 ms and settingSecond 3 give a timer at 8000 ms. A
         // null settingSecond fails on unboxing.
         long timerRecord = context.timerService().currentProcessingTime() + 1000L * settingSecond;
-        // Calling this again while a timer is pending leaves the old timer registered, but the
-        // state then holds only the new time and result.
+        // Calling this again while a timer is pending deletes the old timer first, so only the new
+        // time and result stay.
+        if(!isTimerEmpty()){
+            context.timerService().deleteProcessingTimeTimer(time.value());
+        }
         context.timerService().registerProcessingTimeTimer(timerRecord);
         time.update(timerRecord);
         result.update(outPutInfo);
